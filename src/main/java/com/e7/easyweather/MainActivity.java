@@ -703,15 +703,16 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
 
         @Override
         protected Void doInBackground(Void... params) {
-            // With no cities there is nothing to fetch, so the overlay is hidden at once.
-            // Otherwise refreshData(0) hides it after each response.
+            // refreshData(0) hides the overlay after each response.
             if (NUM_CITIES > 0) refreshData(0);
-            else stopAnim();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // With no cities there is nothing to fetch, so the overlay is hidden at once, here on
+            // the main thread where views may be touched.
+            if (NUM_CITIES == 0) stopAnim();
         }
     }
 

@@ -1,0 +1,112 @@
+package com.e7.easyweather;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.e7.easyweather.classes.City;
+import com.e7.easyweather.global.Global;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import weatherserver.WeatherServer;
+
+/**
+ * Runs the app as Android would, with the stand-in weather server from stubs/ on the address that
+ * the app's setting names.
+ */
+public abstract class AppTestBase {
+    protected WeatherServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new WeatherServer(URI.create(Global.dataURL).getPort(), Path.of("stubs/server/places.csv"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts MainActivity from the manifest's launcher intent. */
+    protected static MainActivity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.e7.easyweather");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    /** A later launch: the tutorial has been seen and these cities are saved, the first the default. */
+    protected static MainActivity launchWith(String... woeids) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("first", false).putString("woeid", woeids.length > 0 ? woeids[0] : "").apply();
+        for (String woeid : woeids) new City(woeid, "City" + woeid, "Place", "UTC").save();
+        return launch();
+    }
+
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** The texts of all shown TextViews under root, one a line. */
+    protected static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root.getVisibility() != View.VISIBLE) return "";
+        if (root instanceof TextView) out.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.append(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** Taps the floating menu button or menu item that shows the given icon. */
+    protected static void tap(Activity activity, int icon) {
+        View button = find(activity.getWindow().getDecorView(), icon);
+        if (button == null) fail("No button with icon " + icon);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View root, int icon) {
+        if (root instanceof FloatingActionButton || root instanceof SubActionButton) {
+            View image = ((ViewGroup) root).getChildAt(0);
+            if (image instanceof ImageView && shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId() == icon) return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), icon);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
