@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.e7.easyweather.classes.City;
 import com.e7.easyweather.global.Global;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
@@ -63,6 +66,24 @@ public abstract class AppTestBase {
         return launch();
     }
 
+    protected static MainActivity loaded(String... woeids) {
+        MainActivity activity = launchWith(woeids);
+        waitFor("the weather", () -> page(activity).contains("°") && !page(activity).contains("--°"));
+        return activity;
+    }
+
+    protected static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.mainWeatherText)).getText().toString();
+    }
+
+    /** The texts of the page that the pager shows. */
+    protected static String page(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        if (pager.getAdapter().getCount() == 0) return "";
+        Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return shown.getView() == null ? "" : texts(shown.getView());
+    }
+
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -86,6 +107,18 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.append(texts(((ViewGroup) root).getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /** The first view of the given type under root, or null. */
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps the floating menu button or menu item that shows the given icon. */

@@ -4,14 +4,15 @@ import android.content.Context;
 
 import com.e7.easyweather.R;
 import com.orm.SugarRecord;
+import com.orm.SugarTransactionHelper;
 import com.orm.dsl.Ignore;
 
 import java.util.List;
 
 /**
  * One city's weather, stored by its woeid. The parts are records of their own, and the forecasts
- * point back at the weather by its id. Saving replaces the weather stored before for the woeid, so
- * each city keeps one current row.
+ * carry the woeid too. Saving replaces the weather stored before for the woeid, so each city keeps
+ * one current row.
  */
 public class Weather extends SugarRecord {
     private String woeid;
@@ -44,8 +45,7 @@ public class Weather extends SugarRecord {
     }
 
     public static class Forecast extends SugarRecord {
-        public Long weather;
-        public String day, tempMax, tempMin, code;
+        public String woeid, day, tempMax, tempMin, code;
     }
 
     public Weather() {
@@ -66,23 +66,31 @@ public class Weather extends SugarRecord {
     }
 
     public List<Forecast> getForecasts() {
-        if (forecasts == null) forecasts = find(Forecast.class, "weather = ?", String.valueOf(getId()));
+        if (forecasts == null) forecasts = find(Forecast.class, "woeid = ?", woeid);
         return forecasts;
     }
 
+    /**
+     * One transaction, so that a page reading meanwhile finds the old weather or the whole new one.
+     */
     @Override
     public long save() {
-        for (Weather old : find(Weather.class, "woeid = ?", woeid)) old.delete();
-        condition.save();
-        units.save();
-        atmosphere.save();
-        wind.save();
-        long id = super.save();
-        for (Forecast forecast : forecasts) {
-            forecast.weather = id;
-            forecast.save();
-        }
-        return id;
+        SugarTransactionHelper.doInTransaction(new SugarTransactionHelper.Callback() {
+            @Override
+            public void manipulateInTransaction() {
+                for (Weather old : find(Weather.class, "woeid = ?", woeid)) old.delete();
+                condition.save();
+                units.save();
+                atmosphere.save();
+                wind.save();
+                Weather.super.save();
+                for (Forecast forecast : forecasts) {
+                    forecast.woeid = woeid;
+                    forecast.save();
+                }
+            }
+        });
+        return getId();
     }
 
     @Override
@@ -90,7 +98,7 @@ public class Weather extends SugarRecord {
         for (SugarRecord part : new SugarRecord[]{condition, units, atmosphere, wind}) {
             if (part != null) part.delete();
         }
-        deleteAll(Forecast.class, "weather = ?", String.valueOf(getId()));
+        deleteAll(Forecast.class, "woeid = ?", woeid);
         return super.delete();
     }
 
