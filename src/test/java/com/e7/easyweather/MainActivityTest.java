@@ -247,6 +247,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void aboutListsTheLibraries() {
         MainActivity activity = launchWith();
+        // With no cities nothing is fetched and the loading overlay closes at once.
+        waitFor("the overlay to close", () -> activity.findViewById(R.id.avloadingIndicatorLayout).getVisibility() == View.GONE);
         tap(activity, R.drawable.ico_menu);
         tap(activity, R.drawable.ico_info);
         Intent about = shadowOf(activity).getNextStartedActivity();
