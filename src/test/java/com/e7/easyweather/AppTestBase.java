@@ -1,5 +1,6 @@
 package com.e7.easyweather;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -25,10 +25,13 @@ import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import weatherserver.WeatherServer;
@@ -54,6 +57,7 @@ public abstract class AppTestBase {
     protected static MainActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.e7.easyweather");
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         return controller.setup().get();
     }
@@ -109,37 +113,30 @@ public abstract class AppTestBase {
         return out.toString();
     }
 
-    /** The first view of the given type under root, or null. */
-    protected static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
+    /** All views of the given type under root. */
+    protected static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
         }
-        return null;
+        return found;
+    }
+
+    protected static <T extends View> T first(View root, Class<T> type) {
+        return all(root, type).get(0);
     }
 
     /** Taps the floating menu button or menu item that shows the given icon. */
     protected static void tap(Activity activity, int icon) {
-        View button = find(activity.getWindow().getDecorView(), icon);
-        if (button == null) fail("No button with icon " + icon);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View root, int icon) {
-        if (root instanceof FloatingActionButton || root instanceof SubActionButton) {
-            View image = ((ViewGroup) root).getChildAt(0);
-            if (image instanceof ImageView && shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId() == icon) return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), icon);
-                if (found != null) return found;
+        for (FrameLayout button : all(activity.getWindow().getDecorView(), FrameLayout.class)) {
+            if ((button instanceof FloatingActionButton || button instanceof SubActionButton)
+                    && shadowOf(((ImageView) button.getChildAt(0)).getDrawable()).getCreatedFromResId() == icon) {
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
             }
         }
-        return null;
+        fail("No button with icon " + icon);
     }
 }

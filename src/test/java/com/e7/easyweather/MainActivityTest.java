@@ -2,7 +2,6 @@ package com.e7.easyweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,11 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -49,13 +47,10 @@ public class MainActivityTest extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-
-    private static List<ShowcaseView> showcases(View root, List<ShowcaseView> found) {
-        if (root instanceof ShowcaseView && ((ShowcaseView) root).isShowing()) found.add((ShowcaseView) root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) showcases(((ViewGroup) root).getChildAt(i), found);
-        }
-        return found;
+    private static List<ShowcaseView> showcases(MainActivity activity) {
+        List<ShowcaseView> shown = all(activity.getWindow().getDecorView(), ShowcaseView.class);
+        shown.removeIf(showcase -> !showcase.isShowing());
+        return shown;
     }
 
     private static String dialogText() {
@@ -83,7 +78,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.GONE, activity.findViewById(R.id.avloadingIndicatorLayout).getVisibility());
         assertFalse(prefs().getBoolean("first", true));
-        List<ShowcaseView> step1 = showcases(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<ShowcaseView> step1 = showcases(activity);
         assertEquals(1, step1.size());
         View menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getChildAt(1);
         int[] at = new int[2];
@@ -92,7 +87,7 @@ public class MainActivityTest extends AppTestBase {
 
         step1.get(0).hide();
         shadowOf(Looper.getMainLooper()).idle();
-        List<ShowcaseView> step2 = showcases(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<ShowcaseView> step2 = showcases(activity);
         step2.removeAll(step1);
         assertEquals(1, step2.size());
         View options = activity.findViewById(R.id.options);
@@ -101,7 +96,7 @@ public class MainActivityTest extends AppTestBase {
 
         MainActivity later = launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(showcases(later.getWindow().getDecorView(), new ArrayList<>()).isEmpty());
+        assertTrue(showcases(later).isEmpty());
     }
 
     @Test

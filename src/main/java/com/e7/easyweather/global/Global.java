@@ -23,7 +23,7 @@ public class Global {
     /**
      * Address of the weather server, from the setting in server.properties.
      */
-    public static String dataURL = ResourceBundle.getBundle("com.e7.easyweather.global.server").getString("dataURL");
+    public static final String dataURL = ResourceBundle.getBundle("com.e7.easyweather.global.server").getString("dataURL");
 
     private static final String PUBLISHER = "Example+Company";
 
