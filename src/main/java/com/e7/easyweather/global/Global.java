@@ -54,9 +54,7 @@ public class Global {
                         List<City> cities = new ArrayList<>();
                         try {
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject place = response.getJSONObject(i);
-                                cities.add(new City(place.getString("woeid"), place.getString("name"),
-                                        place.getString("country"), place.getString("timezone")));
+                                cities.add(toCity(response.getJSONObject(i)));
                             }
                         } catch (JSONException e) {
                             listener.onCityErrorResponse();
@@ -70,6 +68,14 @@ public class Global {
                         listener.onCityErrorResponse();
                     }
                 }));
+    }
+
+    /**
+     * A place as the weather server describes it, in a search result or a weather's location.
+     */
+    static City toCity(JSONObject place) throws JSONException {
+        return new City(place.getString("woeid"), place.getString("name"), place.getString("country"),
+                place.getString("timezone"));
     }
 
     public static String getWeatherIcon(Context context, String code) {

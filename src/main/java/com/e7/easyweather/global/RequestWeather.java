@@ -5,7 +5,6 @@ import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
-import com.e7.easyweather.classes.City;
 import com.e7.easyweather.classes.Weather;
 
 import org.json.JSONArray;
@@ -53,8 +52,7 @@ public class RequestWeather<T> extends JsonRequest<T> {
             forecasts.add(forecast);
         }
         Weather weather = new Weather(place.getString("woeid"), place.getString("timezone"), forecasts);
-        weather.location = new City(place.getString("woeid"), place.getString("name"),
-                place.getString("country"), place.getString("timezone"));
+        weather.location = Global.toCity(place);
         JSONObject condition = json.getJSONObject("condition");
         weather.condition = new Weather.Condition();
         weather.condition.code = condition.optString("code", null);
