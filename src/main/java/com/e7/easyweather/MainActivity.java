@@ -37,7 +37,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.e7.easyweather.classes.City;
 import com.e7.easyweather.classes.Weather;
 import com.e7.easyweather.global.Global;
@@ -79,6 +78,8 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
     private boolean first;
     private RequestQueue requestQueue;
     private int pos;
+    private Timer timer;
+    private Handler handler;
     private TimerTask timerTask;
     private static final int timerInterval = 15 * 60000; // 15 minutes in milliseconds
     private SweetAlertDialog dialog;
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
             leftButton.setVisibility(View.GONE);
             rightButton.setVisibility(View.GONE);
         }
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = RequestWeatherManager.getInstance(this).getRequestQueue();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         first = prefs.getBoolean("first", true);
         // Read before initToolbar, which compares the first city's woeid with defaultWoeid to
@@ -245,12 +246,20 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
         actionTimer();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts a new timer, so the old one and its pending runnable end here.
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void actionTimer() {
         try {
             // Created here, on the main thread, so the runnables it posts run on the UI thread,
             // where showInterstitial and refreshData touch views.
-            final Handler handler = new Handler();
-            Timer timer = new Timer();
+            handler = new Handler();
+            timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {

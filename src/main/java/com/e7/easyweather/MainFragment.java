@@ -17,10 +17,10 @@ import androidx.fragment.app.FragmentActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.e7.easyweather.classes.City;
 import com.e7.easyweather.classes.Weather;
 import com.e7.easyweather.global.Global;
+import com.e7.easyweather.global.RequestWeatherManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -97,8 +97,8 @@ public class MainFragment extends Fragment {
             fahrenheit = "f";
         }
 
-        // Instantiate the Request Queue for Volley
-        requestQueue = Volley.newRequestQueue(activity);
+        // The app-wide Request Queue for Volley
+        requestQueue = RequestWeatherManager.getInstance(activity).getRequestQueue();
 
         // Get fragment arguments
         woeid = getArguments().getString("woeid");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkDispatcher;
 import com.e7.easyweather.classes.City;
 import com.e7.easyweather.global.Global;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
@@ -42,6 +43,8 @@ import weatherserver.WeatherServer;
  */
 public abstract class AppTestBase {
     protected WeatherServer server;
+    /** The activity that launch() started last. */
+    protected static ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -58,7 +61,7 @@ public abstract class AppTestBase {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.e7.easyweather");
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
         return controller.setup().get();
     }
 
@@ -125,6 +128,11 @@ public abstract class AppTestBase {
 
     protected static <T extends View> T first(View root, Class<T> type) {
         return all(root, type).get(0);
+    }
+
+    /** The live Volley network threads: each new request queue starts four, and they never end. */
+    protected static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** Taps the floating menu button or menu item that shows the given icon. */

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -111,6 +112,11 @@ public class MainActivityTest extends AppTestBase {
             assertTrue(text + " in " + page, page.contains(text + "\n"));
         }
         assertEquals(1, Weather.find(Weather.class, "woeid = ?", "615702").size());
+
+        long threads = requestThreads();
+        controller.recreate();
+        waitFor("the weather after a rotation", () -> page(controller.get()).contains("12°\n"));
+        assertEquals(threads, requestThreads());
     }
 
     @Test
@@ -176,7 +182,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void removeCityAfterConfirmation() {
+    public void removeCityAfterConfirmation() throws InterruptedException {
         MainActivity activity = loaded("44418", "615702");
         tap(activity, R.drawable.ico_menunew);
         tap(activity, R.drawable.ico_bin);
@@ -189,6 +195,19 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.imageButtonRight).getVisibility());
         waitFor("the remaining page", () -> page(activity).contains("17°"));
+
+        tap(activity, R.drawable.ico_menunew);
+        tap(activity, R.drawable.ico_bin);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        confirm();
+        assertTrue(City.listAll(City.class).isEmpty());
+        // The overlay is laid out before the task's background part runs on its own thread.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        waitFor("the overlay to close", () -> activity.findViewById(R.id.avloadingIndicatorLayout).getVisibility() == View.GONE);
     }
 
     @Test
@@ -219,6 +238,12 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, stored.size());
         assertEquals("ºF", stored.get(0).units.temperature);
         assertEquals(5, stored.get(0).getForecasts().size());
+
+        // Closed with its animation, the same dialog shows its content when shown again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialog.isShowing());
+        dialog.show();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Select your degrees unit:"));
     }
 
     @Test
@@ -260,5 +285,19 @@ public class MainActivityTest extends AppTestBase {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         waitFor("the refreshed weather", () -> page(activity).contains("54°\n"));
+
+        // Paused, the activity fetches nothing; resumed, it fetches again 15 minutes later.
+        prefs().edit().putString("units", "c").apply();
+        controller.pause().resume();
+        Thread.sleep(200);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(activity).contains("54°\n"));
+        controller.resume();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        waitFor("the weather in °C", () -> page(activity).contains("12°\n"));
     }
 }

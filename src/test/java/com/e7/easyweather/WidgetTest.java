@@ -117,8 +117,10 @@ public class WidgetTest extends AppTestBase {
         assertEquals(15 * 60000, alarm.interval);
         assertEquals(WidgetCircle.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("units", "f").apply();
+        long threads = requestThreads();
         alarm.operation.send();
         waitFor("the refresh", () -> text(widgets.getViewFor(widget), R.id.mainWeatherTemp).equals("54°F"));
+        assertEquals(threads, requestThreads());
         widgets.getAppWidgetProviderFor(widget).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }

@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 /**
- * The app-wide request queue for weather requests.
+ * The app-wide request queue for weather and search requests.
  */
 public class RequestWeatherManager {
     private static RequestWeatherManager instance;
@@ -20,6 +20,10 @@ public class RequestWeatherManager {
     public static synchronized RequestWeatherManager getInstance(Context context) {
         if (instance == null) instance = new RequestWeatherManager(context);
         return instance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     public <T> void addToRequestQueue(Request<T> request) {

@@ -88,7 +88,9 @@ public class CustomBaseDialog extends BaseDialog<CustomBaseDialog> implements Vi
     @Override
     protected void onStart() {
 
-        // Each time the dialog starts, it replays the in animation.
+        // Each time the dialog starts, it shows the view again (the out animation hid it) and
+        // replays the in animation.
+        view.setVisibility(View.VISIBLE);
         view.startAnimation(mModalInAnim);
     }
     @Override

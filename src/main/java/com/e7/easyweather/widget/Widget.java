@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.e7.easyweather.classes.City;
 import com.e7.easyweather.classes.Weather;
 import com.e7.easyweather.global.Global;
@@ -55,7 +54,7 @@ public abstract class Widget extends AppWidgetProvider {
     public void get_data(final Context context, final AppWidgetManager appWidgetManager) {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue = RequestWeatherManager.getInstance(context).getRequestQueue();
         woeid = prefs.getString("woeid", null);
 
         if (woeid != null) {
