@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
         ImageView menuIcon = new ImageView(this);
         menuIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_menunew));
         FloatingActionButton menuButton = new FloatingActionButton.Builder(this)
-                .setPosition(2)
+                .setPosition(FloatingActionButton.POSITION_TOP_RIGHT)
                 .setContentView(menuIcon).build();
         menuButton.setAlpha(0f);
         SubActionButton.Builder itemBuilder = new SubActionButton.Builder(this);
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
         ImageView menuIcon = new ImageView(this);
         menuIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_menu));
         FloatingActionButton menuButton = new FloatingActionButton.Builder(this)
-                .setPosition(8).setContentView(menuIcon).build();
+                .setPosition(FloatingActionButton.POSITION_TOP_LEFT).setContentView(menuIcon).build();
         menuButton.setAlpha(0f);
         SubActionButton.Builder itemBuilder = new SubActionButton.Builder(this);
         itemBuilder.setLayoutParams(new FloatingActionButton.LayoutParams(100, 100));

@@ -115,7 +115,7 @@ public abstract class Widget extends AppWidgetProvider {
 
         canvas.drawText(text, 100, 140, text_p);
 
-        return imgshadow(bitmap, bitmap.getHeight(), bitmap.getWidth(), 0XFF000000, 2, 2, 2);
+        return imgshadow(bitmap, bitmap.getHeight(), bitmap.getWidth(), Color.BLACK, 2, 2, 2);
 
     }
 
