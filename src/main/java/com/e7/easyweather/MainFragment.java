@@ -349,18 +349,18 @@ public class MainFragment extends Fragment {
      */
     private void formatTextViews() {
         // LAYOUTS
-        weatherData = (LinearLayout) rootView.findViewById(R.id.layoutData);
+        weatherData = rootView.findViewById(R.id.layoutData);
 
         // WEATHER ICONS
-        txtMainWeather = (TextView) rootView.findViewById(R.id.mainWeather);
-        TextView txtMainWeatherHumidityIcon = (TextView) rootView.findViewById(R.id.humidityIcon);
-        TextView txtMainWeatherPressureIcon = (TextView) rootView.findViewById(R.id.pressureIcon);
-        TextView txtMainWeatherWindIcon = (TextView) rootView.findViewById(R.id.windIcon);
-        txtMainWeatherToday = (TextView) rootView.findViewById(R.id.mainWeatherToday);
-        txtMainWeatherTomorrow = (TextView) rootView.findViewById(R.id.mainWeatherTomorrow);
+        txtMainWeather = rootView.findViewById(R.id.mainWeather);
+        TextView txtMainWeatherHumidityIcon = rootView.findViewById(R.id.humidityIcon);
+        TextView txtMainWeatherPressureIcon = rootView.findViewById(R.id.pressureIcon);
+        TextView txtMainWeatherWindIcon = rootView.findViewById(R.id.windIcon);
+        txtMainWeatherToday = rootView.findViewById(R.id.mainWeatherToday);
+        txtMainWeatherTomorrow = rootView.findViewById(R.id.mainWeatherTomorrow);
 
-        txtMainWeatherNext = (TextView) rootView.findViewById(R.id.mainWeatherNext);
-        txtMainWeatherNext2 = (TextView) rootView.findViewById(R.id.mainWeatherNext2);
+        txtMainWeatherNext = rootView.findViewById(R.id.mainWeatherNext);
+        txtMainWeatherNext2 = rootView.findViewById(R.id.mainWeatherNext2);
 
         // WEATHER ICONS FONT
         Typeface weatherFont = Typeface.createFromAsset(activity.getAssets(),
@@ -377,25 +377,25 @@ public class MainFragment extends Fragment {
         txtMainWeatherNext2.setTypeface(weatherFont);
 
         // TEXT VIEWS TOP
-        txtMainWeatherDay = (TextView) rootView.findViewById(R.id.mainWeatherDay);
-        txtMainWeatherTemp = (TextView) rootView.findViewById(R.id.mainWeatherTemp);
-        txtMainWeatherTempMin = (TextView) rootView.findViewById(R.id.mainWeatherTempMin);
-        txtMainWeatherHumidity = (TextView) rootView.findViewById(R.id.mainWeatherHumidity);
-        txtMainWeatherPressure = (TextView) rootView.findViewById(R.id.mainWeatherPressure);
-        txtMainWeatherWind = (TextView) rootView.findViewById(R.id.mainWeatherWind);
+        txtMainWeatherDay = rootView.findViewById(R.id.mainWeatherDay);
+        txtMainWeatherTemp = rootView.findViewById(R.id.mainWeatherTemp);
+        txtMainWeatherTempMin = rootView.findViewById(R.id.mainWeatherTempMin);
+        txtMainWeatherHumidity = rootView.findViewById(R.id.mainWeatherHumidity);
+        txtMainWeatherPressure = rootView.findViewById(R.id.mainWeatherPressure);
+        txtMainWeatherWind = rootView.findViewById(R.id.mainWeatherWind);
 
         // TEXT VIEWS FORECAST
-        txtMainWeatherTodayTemp = (TextView) rootView.findViewById(R.id.mainWeatherTodayTemp);
-        txtMainWeatherTomorrowTemp = (TextView) rootView.findViewById(R.id.mainWeatherTomorrowTemp);
-        txtMainWeatherNextTemp = (TextView) rootView.findViewById(R.id.mainWeatherNextTemp);
-        txtMainWeatherNext2Temp = (TextView) rootView.findViewById(R.id.mainWeatherNext2Temp);
+        txtMainWeatherTodayTemp = rootView.findViewById(R.id.mainWeatherTodayTemp);
+        txtMainWeatherTomorrowTemp = rootView.findViewById(R.id.mainWeatherTomorrowTemp);
+        txtMainWeatherNextTemp = rootView.findViewById(R.id.mainWeatherNextTemp);
+        txtMainWeatherNext2Temp = rootView.findViewById(R.id.mainWeatherNext2Temp);
 
         // TEXT VIEWS DAY OF FORECAST
-        txtMainWeatherTodayName = (TextView) rootView.findViewById(R.id.mainWeatherTodayName);
+        txtMainWeatherTodayName = rootView.findViewById(R.id.mainWeatherTodayName);
         // The forecast name fields for tomorrow and later are bound to the *Day ids, while today's
         // uses mainWeatherTodayName.
-        txtMainWeatherTomorrowName = (TextView) rootView.findViewById(R.id.mainWeatherTomorrowDay);
-        txtMainWeatherNextName = (TextView) rootView.findViewById(R.id.mainWeatherNextDay);
-        txtMainWeatherNext2Name = (TextView) rootView.findViewById(R.id.mainWeatherNext2Day);
+        txtMainWeatherTomorrowName = rootView.findViewById(R.id.mainWeatherTomorrowDay);
+        txtMainWeatherNextName = rootView.findViewById(R.id.mainWeatherNextDay);
+        txtMainWeatherNext2Name = rootView.findViewById(R.id.mainWeatherNext2Day);
     }
 }

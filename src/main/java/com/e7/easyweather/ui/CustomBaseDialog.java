@@ -44,13 +44,13 @@ public class CustomBaseDialog extends BaseDialog<CustomBaseDialog> implements Vi
         // The layout is inflated in the constructor, so the getters and show* toggles work before
         // the dialog is shown.
         view = View.inflate(mContext, R.layout.dialog_custom_base, null);
-        mTvTitle = (TextView) view.findViewById(R.id.mTvTitle);
-        mTvContent = (TextView) view.findViewById(R.id.mTvContent);
-        mEditText = (EditText) view.findViewById(R.id.mEditText);
-        mButton = (Button) view.findViewById(R.id.mButton);
-        mRadioGroup = (RadioGroup) view.findViewById(R.id.mRadioGroup);
-        mRadioButtonC = (RadioButton) view.findViewById(R.id.radioButtonC);
-        mRadioButtonF = (RadioButton) view.findViewById(R.id.radioButtonF);
+        mTvTitle = view.findViewById(R.id.mTvTitle);
+        mTvContent = view.findViewById(R.id.mTvContent);
+        mEditText = view.findViewById(R.id.mEditText);
+        mButton = view.findViewById(R.id.mButton);
+        mRadioGroup = view.findViewById(R.id.mRadioGroup);
+        mRadioButtonC = view.findViewById(R.id.radioButtonC);
+        mRadioButtonF = view.findViewById(R.id.radioButtonF);
 
         mModalInAnim = (AnimationSet) OptAnimationLoader.loadAnimation(getContext(),R.anim.modal_in);
         mModalOutAnim = (AnimationSet) OptAnimationLoader.loadAnimation(getContext(),R.anim.modal_out);
@@ -81,7 +81,7 @@ public class CustomBaseDialog extends BaseDialog<CustomBaseDialog> implements Vi
             }
         });
 
-        mImageButton = (ImageButton) view.findViewById(R.id.closeButton);
+        mImageButton = view.findViewById(R.id.closeButton);
         mImageButton.setOnClickListener(this);
     }
 
