@@ -107,8 +107,7 @@ public class MainFragment extends Fragment {
         // straight to these fields.
         formatTextViews();
         // An AsyncTask instance can execute only once, so each view creation builds a new one.
-        Connecting connecting = new Connecting();
-        connecting.execute();
+        new Connecting().execute();
 
         return rootView;
     }
@@ -149,7 +148,6 @@ public class MainFragment extends Fragment {
                 // A final local is needed so the Runnable can capture it. It also pins the object
                 // read here even if the field is reassigned later.
                 final  Weather weather1 = myWeather;
-                String weatherid = myWeather.condition.code;
 
                 // refreshData runs on the AsyncTask worker thread, so every view update is posted
                 // to the UI thread.
@@ -252,10 +250,8 @@ public class MainFragment extends Fragment {
     // Converts a wind direction in degrees to a compass point
     private String setDirection(String deg) {
 
-        // Normalize the direction
-        String directionValue = deg;
         // Folding into one turn keeps values of 360 or more in range. For example, 405 becomes 45.
-        double direction = Double.parseDouble(directionValue) % 360;
+        double direction = Double.parseDouble(deg) % 360;
 
         // An array of the 8 directions
         String[] compassDirection = { "N", "NE", "E", "SE", "S", "SW", "W",
