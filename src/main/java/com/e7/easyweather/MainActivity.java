@@ -301,36 +301,36 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
         itemBuilder.setLayoutParams(new FloatingActionButton.LayoutParams(100, 100));
         ImageView addIcon = new ImageView(this);
         addIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_add));
-        SubActionButton buutonAdd = itemBuilder.setContentView(addIcon).build();
-        buutonAdd.getBackground().setAlpha(0);
+        SubActionButton buttonAdd = itemBuilder.setContentView(addIcon).build();
+        buttonAdd.getBackground().setAlpha(0);
         ImageView deleteIcon = new ImageView(this);
         deleteIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_bin));
-        SubActionButton buutonDelete = itemBuilder.setContentView(deleteIcon).build();
-        buutonDelete.getBackground().setAlpha(0);
+        SubActionButton buttonDelete = itemBuilder.setContentView(deleteIcon).build();
+        buttonDelete.getBackground().setAlpha(0);
         ImageView selectIcon = new ImageView(this);
         selectIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_select));
-        SubActionButton buutonSelect = itemBuilder.setContentView(selectIcon).build();
-        buutonSelect.getBackground().setAlpha(0);
+        SubActionButton buttonSelect = itemBuilder.setContentView(selectIcon).build();
+        buttonSelect.getBackground().setAlpha(0);
         actionMenuRight = new FloatingActionMenu.Builder(this).setRadius(80).setStartAngle(200).setEndAngle(70)
-                .addSubActionView(buutonAdd)
-                .addSubActionView(buutonDelete)
-                .addSubActionView(buutonSelect).attachTo(menuButton).build();
+                .addSubActionView(buttonAdd)
+                .addSubActionView(buttonDelete)
+                .addSubActionView(buttonSelect).attachTo(menuButton).build();
         //EVENTS
-        buutonAdd.setOnClickListener(new View.OnClickListener() {
+        buttonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionMenuRight.close(true);
                 addCity();
             }
         });
-        buutonDelete.setOnClickListener(new View.OnClickListener() {
+        buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionMenuRight.close(true);
                 if (NUM_CITIES > 0) removeCity();
             }
         });
-        buutonSelect.setOnClickListener(new View.OnClickListener() {
+        buttonSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionMenuRight.close(true);
@@ -357,36 +357,36 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
         itemBuilder.setLayoutParams(new FloatingActionButton.LayoutParams(100, 100));
         ImageView icon1 = new ImageView(this);
         icon1.setImageDrawable(getResources().getDrawable(R.drawable.ico_settings));
-        SubActionButton buutonSetting = itemBuilder.setContentView(icon1).build();
-        buutonSetting.getBackground().setAlpha(0);
+        SubActionButton buttonSetting = itemBuilder.setContentView(icon1).build();
+        buttonSetting.getBackground().setAlpha(0);
         ImageView icon2 = new ImageView(this);
         icon2.setImageDrawable(getResources().getDrawable(R.drawable.ico_share));
-        SubActionButton buutonShare = itemBuilder.setContentView(icon2).build();
-        buutonShare.getBackground().setAlpha(0);
+        SubActionButton buttonShare = itemBuilder.setContentView(icon2).build();
+        buttonShare.getBackground().setAlpha(0);
         ImageView icon3 = new ImageView(this);
         icon3.setImageDrawable(getResources().getDrawable(R.drawable.ico_info));
-        SubActionButton buutonInfo = itemBuilder.setContentView(icon3).build();
-        buutonInfo.getBackground().setAlpha(0);
+        SubActionButton buttonInfo = itemBuilder.setContentView(icon3).build();
+        buttonInfo.getBackground().setAlpha(0);
         actionMenuLeft = new FloatingActionMenu.Builder(this).setRadius(80).setStartAngle(-20).setEndAngle(110)
-                .addSubActionView(buutonSetting)
-                .addSubActionView(buutonShare)
-                .addSubActionView(buutonInfo).attachTo(menuButton).build();
+                .addSubActionView(buttonSetting)
+                .addSubActionView(buttonShare)
+                .addSubActionView(buttonInfo).attachTo(menuButton).build();
         //EVENTS
-        buutonSetting.setOnClickListener(new View.OnClickListener() {
+        buttonSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionMenuLeft.close(true);
                 onMenuItemClick(1);
             }
         });
-        buutonShare.setOnClickListener(new View.OnClickListener() {
+        buttonShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionMenuLeft.close(true);
                 onMenuItemClick(4);
             }
         });
-        buutonInfo.setOnClickListener(new View.OnClickListener() {
+        buttonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionMenuLeft.close(true);
