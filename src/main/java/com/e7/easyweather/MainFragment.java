@@ -187,7 +187,7 @@ public class MainFragment extends Fragment {
     /**
      * Expects at least five forecasts. Index 0 supplies only the minimum shown beside the current
      * temperature, and indices 1 to 4 fill the four forecast slots in order. The wind direction
-     * must be a numeric string for setDirection.
+     * must be a numeric string for toCompassPoint.
      */
     private void setTextData(Weather weather) {
 
@@ -240,7 +240,7 @@ public class MainFragment extends Fragment {
         txtMainWeatherHumidity.setText(weather.atmosphere.humidity + " %");
 
         // WIND DIRECTION AND SPEED
-        txtMainWeatherWind.setText(weather.wind.speed + " " + weather.units.speed + " - " + setDirection(weather.wind.direction));
+        txtMainWeatherWind.setText(weather.wind.speed + " " + weather.units.speed + " - " + toCompassPoint(weather.wind.direction));
 
         // PRESSURE
         txtMainWeatherPressure.setText(weather.atmosphere.pressure + " " + weather.units.pressure);
@@ -248,7 +248,7 @@ public class MainFragment extends Fragment {
     }
 
     // Converts a wind direction in degrees to a compass point
-    private String setDirection(String deg) {
+    private String toCompassPoint(String deg) {
 
         // Folding into one turn keeps values of 360 or more in range. For example, 405 becomes 45.
         double direction = Double.parseDouble(deg) % 360;

@@ -43,8 +43,8 @@ public abstract class Widget extends AppWidgetProvider {
     private String woeid;
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager AppWidgetManager, int[] appWidgetId) {
-        get_data(context, AppWidgetManager);
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        get_data(context, appWidgetManager);
     }
 
     /**
