@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
 
         // The menus must exist before anything calls startAnim, because startAnim checks whether
         // both menus are open.
-        initMenuFragment();
-        initMenuFloating();
+        initMenuLeft();
+        initMenuRight();
         leftButton = findViewById(R.id.imageButtonLeft);
         rightButton = findViewById(R.id.imageButtonRight);
 
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
         }
     }
 
-    private void initMenuFloating() {
+    private void initMenuRight() {
         ImageView menuIcon = new ImageView(this);
         menuIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_menunew));
         FloatingActionButton menuButton = new FloatingActionButton.Builder(this)
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
         });
     }
 
-    private void initMenuFragment() {
+    private void initMenuLeft() {
         ImageView menuIcon = new ImageView(this);
         menuIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_menu));
         FloatingActionButton menuButton = new FloatingActionButton.Builder(this)
@@ -416,19 +416,19 @@ public class MainActivity extends AppCompatActivity implements OnShowcaseEventLi
     private void addCity() {
         showInterstitial();
         //DIALOG
-        final CustomBaseDialog dialogFrag = new CustomBaseDialog(this, "Cities", "Enter a City name:");
-        dialogFrag.setCanceledOnTouchOutside(false);
-        dialogFrag.show();
-        dialogFrag.getButton().setOnClickListener(new View.OnClickListener() {
+        final CustomBaseDialog cityNameDialog = new CustomBaseDialog(this, "Cities", "Enter a City name:");
+        cityNameDialog.setCanceledOnTouchOutside(false);
+        cityNameDialog.show();
+        cityNameDialog.getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Disabled so a second tap cannot start another city search while the first is
                 // running.
-                dialogFrag.getButton().setEnabled(false);
-                dialogFrag.dismissWithAnimation();
+                cityNameDialog.getButton().setEnabled(false);
+                cityNameDialog.dismissWithAnimation();
                 startAnim();
                 // CITY CLIENT
-                Global.getCityList(dialogFrag.getEditText().getText().toString(), requestQueue, new Global.CityClientListener() {
+                Global.getCityList(cityNameDialog.getEditText().getText().toString(), requestQueue, new Global.CityClientListener() {
                     @Override
                     public void onCityResponse(final List<City> cityList) {
                         stopAnim();
