@@ -3,7 +3,7 @@ package com.e7.easyweather.classes;
 import com.orm.SugarRecord;
 
 /**
- * A saved place of the weather service: its woeid, name, region and country, and time zone.
+ * A saved place of the weather service: its woeid, name, country and time zone.
  */
 public class City extends SugarRecord {
     private String woeid;
